@@ -59,6 +59,7 @@ public class AdRequestManager {
 	private AdRequestManager(Context context) {
 		// The context is stored statically and shared by every task below.
 		AppContext = context;
+		DeviceInfo.init(context);
 		if (adParser == null)
 			adParser = new AdParser();
 		// Each pool has one thread, so tasks on the same pool run one at a time in submission
