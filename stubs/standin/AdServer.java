@@ -112,10 +112,12 @@ public class AdServer {
 		if (path.equals(Constants.AD_PATH)) {
 			reply.put("result", new JSONArray().put(ad(style, base)));
 		} else if (path.equals(Constants.EVENT_PATH)) {
-			String event = "?style=" + request.optString("adStyle") + "&state=" + request.optString("adState");
+			// two report URLs a event: /third/<style>/<n>?state=<state>
+			String third = base + "/third/" + request.optString("adStyle") + "/";
+			String state = "?state=" + request.optString("adState");
 			reply.put("result", new JSONArray()
-					.put(new JSONObject().put("url", base + "/third/1" + event))
-					.put(new JSONObject().put("url", base + "/third/2" + event)));
+					.put(new JSONObject().put("url", third + 1 + state))
+					.put(new JSONObject().put("url", third + 2 + state)));
 		} else if (path.startsWith("/img/")) {
 			BufferedImage image = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
