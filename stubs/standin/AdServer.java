@@ -112,7 +112,7 @@ public class AdServer {
 		if (path.equals(Constants.AD_PATH)) {
 			reply.put("result", new JSONArray().put(ad(style, base)));
 		} else if (path.equals(Constants.EVENT_PATH)) {
-			// two report URLs a event: /third/<style>/<n>?state=<state>
+			// two report URLs per event: /third/<style>/<n>?state=<state>
 			String third = base + "/third/" + request.optString("adStyle") + "/";
 			String state = "?state=" + request.optString("adState");
 			reply.put("result", new JSONArray()

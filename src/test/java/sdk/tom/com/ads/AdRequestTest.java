@@ -81,7 +81,7 @@ public class AdRequestTest extends StandInTest {
 		Inbox inbox = new Inbox();
 		List<String> replies = new CopyOnWriteArrayList<>();
 		manager.requestPictureAd("3", true, inbox, replies::add);
-		waitFor(() -> inbox.has(-1, -1) && !replies.isEmpty());
+		waitFor(() -> inbox.has(-1, -1) && !replies.isEmpty() && inbox.has(1, 0));
 		assertEquals(1, firstAd(replies.get(0)).getInt("adStyle"));
 	}
 
