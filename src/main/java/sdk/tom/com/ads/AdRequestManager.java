@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdRequestManager {
-	private static AdRequestManager instance = null;
+	private static volatile AdRequestManager instance = null;
 	private ExecutorService requestExecutor;
 	private ExecutorService reportExecutor;
 	private ExecutorService adExecutor;
@@ -274,7 +274,7 @@ public class AdRequestManager {
 								// Return code "10000" notifies the handler with what 2 before the
 								// success test. The task still fails unless the code also equals
 								// SUCCESS_CODE.
-								if(resultJSon.getString(Constants.RETURN_CODE).equals("10000")){
+								if(handler != null && resultJSon.getString(Constants.RETURN_CODE).equals("10000")){
 									Message message = new Message();
 									message.what = 2;
 									handler.sendMessage(message);
@@ -360,7 +360,7 @@ public class AdRequestManager {
 					Long videoCache = CacheStore.getLong(AppContext, Constants.AD_EXPIRE_PREFIX+adStyle);
 					Long timeBias = CacheStore.getLong(AppContext, Constants.TIME_BIAS);
 					// 如果过期清除
-					if (videoCache <= System.currentTimeMillis() + timeBias) {
+					if (videoCache <= System.currentTimeMillis() - timeBias) {
 						AppLogger.logInfo("广告过期清理缓存 adStyle = "+adStyle+" videoCache =   "+videoCache);
 						// On expiry the cached response is emptied and the style's state is reset,
 						// so the branches below fall through to a network request.
@@ -479,10 +479,10 @@ public class AdRequestManager {
 					e.printStackTrace();
 				}
 				AdBase adBase = adParser.parseAd(resp, AppContext);
-				String video_path = CacheStore.getString(AppContext, adBase.videoUrl);
 				if (adBase == null) {
 					return issucc;
 				}
+				String video_path = CacheStore.getString(AppContext, adBase.videoUrl);
 				Bundle bundle = new Bundle();
 				bundle.putString("data", resp);
 				bundle.putString("videoPath", video_path);
@@ -527,7 +527,8 @@ public class AdRequestManager {
 			msg.setData(bundle);
 			msg.arg1 = -1;
 			msg.what = 0;
-			rh.sendMessage(msg);
+			if (rh != null)
+				rh.sendMessage(msg);
 		}
 	}
 
@@ -552,8 +553,9 @@ public class AdRequestManager {
 	public void downloadImage(final String url) {
 		Runnable task = new Runnable() {
 			public void run() {
+				HttpURLConnection conn = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(url)
+					conn = (HttpURLConnection) new URL(url)
 							.openConnection();
 					conn.setRequestMethod(Constants.IMAGE_REQUEST_METHOD);
 					conn.setConnectTimeout(10000);
@@ -567,6 +569,9 @@ public class AdRequestManager {
 						new ImageSaver().save(bitmap, url, AppContext);
 				} catch (Exception e) {
 					AppLogger.log("dowloadImage:" + e);
+				} finally {
+					if (conn != null)
+						conn.disconnect();
 				}
 			}
 		};
@@ -732,11 +737,13 @@ public class AdRequestManager {
 	private void sendEventInternal(Context context, AdEvent event, final Handler handler) {
 		// 视频广告状态为 0 或 1 时，先额外上报一次 88888 状态
 		if (event.getAdStyle() == 5 && (event.getAdState() == 0 || event.getAdState() == 1)) {
-			// The same event object is changed in place. The extra 88888 upload, the normal upload
-			// and the handler dispatch below all see state 88888. Because 88888 is neither 0 nor
-			// 1, the recursive call does not recurse again.
+			// The extra upload is built at 88888 and the original state is put back for the normal
+			// upload and the handler dispatch. Because 88888 is neither 0 nor 1, the recursive call
+			// does not recurse again.
+			int state = event.getAdState();
 			event.setAdState(88888);
 			sendEventInternal(AppContext, event, null);
+			event.setAdState(state);
 		}
 
 		JSONObject json = event.toJson(event);
@@ -939,7 +946,7 @@ public class AdRequestManager {
 	 */
 	public String httpGet(URL url) {
 		AppLogger.log("thirdPartyPostServer url=" + url);
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
 		String string = "";
 		try {
 			urlConnection = (HttpURLConnection) url.openConnection();
@@ -970,6 +977,9 @@ public class AdRequestManager {
 		} catch (Exception e) {
 			AppLogger.log("出错" + e);
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return string;
 	}
@@ -982,8 +992,9 @@ public class AdRequestManager {
 	private String httpPostJson(URL url, String dataString) {
 		AppLogger.log("getServerjson  url==" + url);
 		String string = "";
+		HttpURLConnection urlConnection = null;
 		try {
-			HttpURLConnection urlConnection = (HttpURLConnection) url
+			urlConnection = (HttpURLConnection) url
 					.openConnection();
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -1008,7 +1019,7 @@ public class AdRequestManager {
 			urlConnection.getOutputStream().close();
 			// TIME_BIAS is the local clock minus the server's Date header. For example, local
 			// 1,000,500 ms and server 1,000,000 ms give 500. Video expiry checks in requestVideoAd
-			// add this value to the current time.
+			// subtract this value from the current time.
 			CacheStore.putLong(AppContext, Constants.TIME_BIAS, System.currentTimeMillis()
 					- urlConnection.getDate());
 			AppLogger.log("ResponseCode = " + urlConnection.getResponseCode());
@@ -1034,6 +1045,9 @@ public class AdRequestManager {
 		} catch (Exception e) {
 			AppLogger.log("getServerjson===" + e);
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return string;
 	}
@@ -1075,10 +1089,11 @@ public class AdRequestManager {
 				AppLogger.log("Url=====" + realUrl);
 				URL wwwUrl;
 				boolean isSuccess = false;
+				HttpURLConnection urlConnection = null;
 				try {
 					wwwUrl = new URL(realUrl);
 					initDefaultSsl();
-					HttpURLConnection urlConnection = (HttpURLConnection) wwwUrl
+					urlConnection = (HttpURLConnection) wwwUrl
 							.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setRequestProperty("Charset", "UTF-8");
@@ -1098,6 +1113,9 @@ public class AdRequestManager {
 				} catch (IOException e) {
 					e.printStackTrace();
 					AppLogger.log("IOException===" + e);
+				} finally {
+					if (urlConnection != null)
+						urlConnection.disconnect();
 				}
 				return isSuccess;
 			}
@@ -1201,9 +1219,10 @@ public class AdRequestManager {
 		String date = "imeis=" + AdUtils.hash(imei) + "&channel_name=" + channelId
 				+ "&request_time=" + requestTime + "&sign=" + sign;
 		String string = "";
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url1 = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) url1
+			urlConnection = (HttpURLConnection) url1
 					.openConnection();
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -1242,6 +1261,9 @@ public class AdRequestManager {
 		} catch (Exception e) {
 			AppLogger.log("getServerjson===" + e);
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return string;
 	}
@@ -1256,9 +1278,10 @@ public class AdRequestManager {
 				+ "&encode=" + 1;
 		String url = "http://203.0.113.10/apis/isSilent.htm?" + params;
 		String string = "";
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url1 = new URL(url);
-			HttpURLConnection urlConnection = (HttpURLConnection) url1
+			urlConnection = (HttpURLConnection) url1
 					.openConnection();
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -1291,6 +1314,9 @@ public class AdRequestManager {
 		} catch (Exception e) {
 			AppLogger.log("getServerjson===" + e);
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
 		}
 		return string;
 	}

@@ -102,10 +102,11 @@ public class ReportTest extends StandInTest {
 				&& sent(Constants.EVENT_PATH, "name", "zero").size() == 2
 				&& sent(Constants.EVENT_PATH, "name", "close6").size() == 1);
 		int[] whats = inbox5.messages.stream().mapToInt(m -> m.what).toArray();
-		assertEquals("[0, 2, 6, 88888, 88888]", java.util.Arrays.toString(whats));
+		assertEquals("[0, 2, 6, 88888, 0]", java.util.Arrays.toString(whats));
 		assertEquals(6, inbox6.messages.get(0).what);
-		for (JSONObject got : sent(Constants.EVENT_PATH, "name", "zero"))
-			assertEquals(88888, got.getInt("adState"));
+		List<JSONObject> zero = sent(Constants.EVENT_PATH, "name", "zero");
+		assertEquals(88888, zero.get(0).getInt("adState"));
+		assertEquals(0, zero.get(1).getInt("adState"));
 		assertEquals(AdEvent.STATE_START, sent(Constants.EVENT_PATH, "name", "start6").get(0).getInt("adState"));
 	}
 
