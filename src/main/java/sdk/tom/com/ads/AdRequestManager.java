@@ -127,7 +127,7 @@ public class AdRequestManager {
 	 * 获取安装广告
 	 */
 	public void requestInstallAd(final String adStyle,
-			final boolean isWntAdsCache, final Handler handler,
+			final boolean cacheAd, final Handler handler,
 			final AdCallback callback) {
 		// The handler is registered under the numeric style. A style string that is not a number
 		// throws NumberFormatException here.
@@ -147,7 +147,7 @@ public class AdRequestManager {
 					AdBase adBase = adParser.parseAd(response, AppContext);
 					// All six resource URLs are preloaded, including any that are empty.
 					String[] urlNames = {adBase.resourceUrl1,adBase.resourceUrl2,adBase.resourceUrl3,adBase.resourceUrl4,adBase.resourceUrl5,adBase.resourceUrl6};
-					if (isWntAdsCache) {
+					if (cacheAd) {
 						AppLogger.log("getInstallRequestAd 进入缓存");
 						// Responses are cached under AD_CACHE_PREFIX plus the style the server
 						// returned, which need not equal the requested style.
@@ -207,7 +207,7 @@ public class AdRequestManager {
 	 * 获取图片广告
 	 */
 	public void requestPictureAd(final String adStyle,
-			final boolean isWntAdsCache, final Handler handler,
+			final boolean cacheAd, final Handler handler,
 			final AdCallback callback) {
 		if (handler != null)
 			HandlerRegistry
@@ -221,7 +221,7 @@ public class AdRequestManager {
 				if (response != null) {
 					AdParser adParser = new AdParser();
 					AdBase adBase = adParser.parseAd(response, AppContext);
-					if (isWntAdsCache) {
+					if (cacheAd) {
 						AppLogger.log("getPictureRequestAd 进入缓存");
 						CacheStore.putString(AppContext, Constants.AD_CACHE_PREFIX + adBase.adStyle, response);
 						String result = "";
@@ -270,16 +270,16 @@ public class AdRequestManager {
 							response = httpPostJson(url, json.toString());
 							AppLogger.log("response==" + response);
 							if (!response.isEmpty()) {
-								JSONObject resultJSon = new JSONObject(response);
+								JSONObject resultJson = new JSONObject(response);
 								// Return code "10000" notifies the handler with what 2 before the
 								// success test. The task still fails unless the code also equals
 								// SUCCESS_CODE.
-								if(handler != null && resultJSon.getString(Constants.RETURN_CODE).equals("10000")){
+								if(handler != null && resultJson.getString(Constants.RETURN_CODE).equals("10000")){
 									Message message = new Message();
 									message.what = 2;
 									handler.sendMessage(message);
 								}
-								if (resultJSon.getString(Constants.RETURN_CODE).equals(
+								if (resultJson.getString(Constants.RETURN_CODE).equals(
 										Constants.SUCCESS_CODE))
 									issuccess = true;
 							}
@@ -306,7 +306,7 @@ public class AdRequestManager {
 	 * 获取视频广告
 	 */
 	public void requestVideoAd(final String adStyle,
-			final boolean isWntAdsCache, final Handler handler,
+			final boolean cacheAd, final Handler handler,
 			final AdCallback callback) {
 		if (handler != null)
 			HandlerRegistry
@@ -326,7 +326,7 @@ public class AdRequestManager {
 					AdParser adParser = new AdParser();
 					AdBase adBase = adParser.parseAd(response, AppContext);
 					int returncode = adBase.returnCode;
-					if (isWntAdsCache) {
+					if (cacheAd) {
 						// 缓存广告
 						AppLogger.log("进入缓存");
 						CacheStore.putString(AppContext, Constants.AD_CACHE_PREFIX + adBase.adStyle, response);
@@ -357,11 +357,11 @@ public class AdRequestManager {
 				JSONObject json;
 				boolean issuccess = false;
 				try {
-					Long videoCache = CacheStore.getLong(AppContext, Constants.AD_EXPIRE_PREFIX+adStyle);
-					Long timeBias = CacheStore.getLong(AppContext, Constants.TIME_BIAS);
+					long expireTime = CacheStore.getLong(AppContext, Constants.AD_EXPIRE_PREFIX+adStyle);
+					long timeBias = CacheStore.getLong(AppContext, Constants.TIME_BIAS);
 					// 如果过期清除
-					if (videoCache <= System.currentTimeMillis() - timeBias) {
-						AppLogger.logInfo("广告过期清理缓存 adStyle = "+adStyle+" videoCache =   "+videoCache);
+					if (expireTime <= System.currentTimeMillis() - timeBias) {
+						AppLogger.logInfo("广告过期清理缓存 adStyle = "+adStyle+" expireTime =   "+expireTime);
 						// On expiry the cached response is emptied and the style's state is reset,
 						// so the branches below fall through to a network request.
 						CacheStore.putString(AppContext, Constants.AD_CACHE_PREFIX + adStyle, "");
@@ -440,8 +440,8 @@ public class AdRequestManager {
 						response = httpPostJson(url, json.toString());
 						AppLogger.log("response==" + response);
 						if (!response.isEmpty()) {
-							JSONObject resultJSon = new JSONObject(response);
-							if (resultJSon.getString(Constants.RETURN_CODE).equals(
+							JSONObject resultJson = new JSONObject(response);
+							if (resultJson.getString(Constants.RETURN_CODE).equals(
 									Constants.SUCCESS_CODE))
 								issuccess = true;
 						}
@@ -482,16 +482,16 @@ public class AdRequestManager {
 				if (adBase == null) {
 					return issucc;
 				}
-				String video_path = CacheStore.getString(AppContext, adBase.videoUrl);
+				String videoPath = CacheStore.getString(AppContext, adBase.videoUrl);
 				Bundle bundle = new Bundle();
 				bundle.putString("data", resp);
-				bundle.putString("videoPath", video_path);
+				bundle.putString("videoPath", videoPath);
 				bundle.putString("imagePath", adBase.imagePath);
 				bundle.putString("closeTime", adBase.closeTime);
 				bundle.putString("linkurl",	adBase.linkUrl);
 				bundle.putInt("advertiserID", adBase.advertiserId);
 				dispatchBundle(bundle,6);
-				AppLogger.log(" 检测有广告缓存 " + " video_path" + "  " + video_path);
+				AppLogger.log(" 检测有广告缓存 " + " videoPath" + "  " + videoPath);
 			}
 		} else {
 			AppLogger.log("检测没有广告缓存");
@@ -507,9 +507,9 @@ public class AdRequestManager {
 	 */
 	private void dispatchBundle(Bundle bundle, int adStyle) {
 		// arg1 is 1 when SPLASH_VIDEO_CACHED is set and -1 otherwise. what is always 0.
-		Handler rh = HandlerRegistry.get(adStyle);
+		Handler handler = HandlerRegistry.get(adStyle);
 
-		if (rh != null && CacheStore.getBoolean(AppContext, Constants.SPLASH_VIDEO_CACHED)) {
+		if (handler != null && CacheStore.getBoolean(AppContext, Constants.SPLASH_VIDEO_CACHED)) {
 			Message msg = Message.obtain();
 			AppLogger.log(" returnBundleHandler  " + "" + bundle.getString("videoPath")
 					+ "  " + "adstyle : " + adStyle + "   "
@@ -519,7 +519,7 @@ public class AdRequestManager {
 			msg.setData(bundle);
 			msg.arg1 = 1;
 			msg.what = 0;
-			rh.sendMessage(msg);
+			handler.sendMessage(msg);
 		}else{
 			Message msg = Message.obtain();
 			AppLogger.log(" returnBundleHandler  " + "" + bundle.getString("videoPath")
@@ -527,8 +527,8 @@ public class AdRequestManager {
 			msg.setData(bundle);
 			msg.arg1 = -1;
 			msg.what = 0;
-			if (rh != null)
-				rh.sendMessage(msg);
+			if (handler != null)
+				handler.sendMessage(msg);
 		}
 	}
 
@@ -1009,12 +1009,12 @@ public class AdRequestManager {
 			String newData = encryptUtil.encrypt(dataString);
 			AppLogger.log("data = " + dataString);
 			AppLogger.log("s = " + newData);
-			byte[] back = new byte[0];
+			byte[] body = new byte[0];
 			if (newData != null) {
-				back = newData.getBytes();
+				body = newData.getBytes();
 			}
 			// If encryption returns null, an empty body is still sent.
-			urlConnection.getOutputStream().write(back);
+			urlConnection.getOutputStream().write(body);
 			urlConnection.getOutputStream().flush();
 			urlConnection.getOutputStream().close();
 			// TIME_BIAS is the local clock minus the server's Date header. For example, local
@@ -1030,9 +1030,9 @@ public class AdRequestManager {
 								urlConnection.getInputStream()));
 				StringBuilder builder = new StringBuilder();
 
-				String ss;
-				while ((ss = reader.readLine()) != null) {
-					builder.append(ss + "\n");
+				String line;
+				while ((line = reader.readLine()) != null) {
+					builder.append(line + "\n");
 				}
 				reader.close();
 				urlConnection.disconnect();
@@ -1216,7 +1216,7 @@ public class AdRequestManager {
 		// The same requestTime value must go into both the signature and the form body.
 		String sign = buildBaiduSign(imei, channelId, String.valueOf(requestTime));
 		// The form body sends only the hashed imei, never the raw value.
-		String date = "imeis=" + AdUtils.hash(imei) + "&channel_name=" + channelId
+		String params = "imeis=" + AdUtils.hash(imei) + "&channel_name=" + channelId
 				+ "&request_time=" + requestTime + "&sign=" + sign;
 		String string = "";
 		HttpURLConnection urlConnection = null;
@@ -1233,12 +1233,12 @@ public class AdRequestManager {
 			urlConnection.setRequestProperty(Constants.CONTENT_TYPE,
 					Constants.FORM_CONTENT_TYPE);
 			urlConnection.connect();
-			AppLogger.log("date=" + date);
-			byte[] back = new byte[0];
-			if (date != null) {
-				back = date.getBytes();
+			AppLogger.log("date=" + params);
+			byte[] body = new byte[0];
+			if (params != null) {
+				body = params.getBytes();
 			}
-			urlConnection.getOutputStream().write(back);
+			urlConnection.getOutputStream().write(body);
 			urlConnection.getOutputStream().flush();
 			urlConnection.getOutputStream().close();
 			AppLogger.log("ResponseCode = " + urlConnection.getResponseCode());
