@@ -143,7 +143,6 @@ public class AdRequestManager {
 			public void onSuccess() {
 				AppLogger.log("getInstallRequestAd onSuccess");
 				if (response != null) {
-					AdParser adParser = new AdParser();
 					AdBase adBase = adParser.parseAd(response, AppContext);
 					// All six resource URLs are preloaded, including any that are empty.
 					String[] urlNames = {adBase.resourceUrl1,adBase.resourceUrl2,adBase.resourceUrl3,adBase.resourceUrl4,adBase.resourceUrl5,adBase.resourceUrl6};
@@ -219,7 +218,6 @@ public class AdRequestManager {
 			public void onSuccess() {
 				AppLogger.log("getPictureRequestAd onSuccess");
 				if (response != null) {
-					AdParser adParser = new AdParser();
 					AdBase adBase = adParser.parseAd(response, AppContext);
 					if (cacheAd) {
 						AppLogger.log("getPictureRequestAd 进入缓存");
@@ -246,7 +244,7 @@ public class AdRequestManager {
 				// sends its result to the callback instead of the cache.
 				if(Integer.parseInt(adStyle)==3){
 					AppLogger.log("没有全屏请求插屏");
-					requestPictureAd(String.valueOf(1),
+					requestPictureAd("1",
 							false, handler, callback);
 				}
 				postResult(-1, -1, "", HandlerRegistry.get(Integer.parseInt(adStyle)));
@@ -262,7 +260,7 @@ public class AdRequestManager {
 					String adCache = CacheStore.getString(AppContext, Constants.AD_CACHE_PREFIX+1);
 					// Styles 1 and 3 are answered from the style-1 cache when it is not empty.
 					// Every other style, or an empty cache, goes to the server.
-					if (TextUtils.isEmpty(adCache) || (!String.valueOf(3).equals(adStyle)&&!String.valueOf(1).equals(adStyle))) {
+					if (TextUtils.isEmpty(adCache) || (!"3".equals(adStyle)&&!"1".equals(adStyle))) {
 						URL url = new URL(Constants.HOST + Constants.AD_PATH);
 						AppLogger.log("url=" + url);
 						json = adParser.buildRequestJson(adStyle);
@@ -323,7 +321,6 @@ public class AdRequestManager {
 				// Loading is cleared before parsing, so it is reset even when the response is
 				// empty.
 				if (response != null && !TextUtils.isEmpty(response)) {
-					AdParser adParser = new AdParser();
 					AdBase adBase = adParser.parseAd(response, AppContext);
 					int returncode = adBase.returnCode;
 					if (cacheAd) {
@@ -418,7 +415,7 @@ public class AdRequestManager {
 							// The video URL comes from the first element of the JSON array stored
 							// as a string under "result".
 							String arrString = new JSONObject(adResponse).getString("result");
-							String videoUrl = ((JSONObject) (new JSONArray(arrString)).get(0)).getString(Constants.VIDEO_URL);
+							String videoUrl = new JSONArray(arrString).getJSONObject(0).getString(Constants.VIDEO_URL);
 							// The flag test here is the reverse of styles 5, 6 and 7.
 							// handleCachedAd is entered when DREAM_VIDEO_CACHED is false, and it
 							// rechecks the same flag. In that case it posts arg1 -1, what -3 and
@@ -645,10 +642,9 @@ public class AdRequestManager {
 				try {
 					json = adParser.buildRequestJson(keyname);
 					if (json != null) {// 保证广告存在时再上报事件有的广告不存在时不用统计该广告
-						@SuppressWarnings("rawtypes")
-						Iterator it = data.keys();
+						Iterator<String> it = data.keys();
 						while (it.hasNext()) {
-							String name = (String) it.next();
+							String name = it.next();
 							// The event-type key from the data is skipped, so the value built by
 							// buildRequestJson is kept. All other values are copied as strings.
 							if (!name.equals(Constants.EVENT_TYPE))
@@ -669,10 +665,7 @@ public class AdRequestManager {
 					}
 				} catch (Exception e) {
 					AppLogger.log("Exception:" + e);
-					try {
-						return false;
-					} catch (Exception e2) {
-					}
+					return false;
 				}
 				return issuccess;
 			}
@@ -771,7 +764,7 @@ public class AdRequestManager {
 								// Processing stops at the first entry without a non-empty "url".
 								// Entries after it are not reported.
 								for (int i = 0; i < arr.length(); i++) {
-									JSONObject json = (JSONObject) arr.get(i);
+									JSONObject json = arr.getJSONObject(i);
 									String url = null;
 									if (json.has("url")) {
 										url = json.getString("url");
@@ -947,7 +940,6 @@ public class AdRequestManager {
 	public String httpGet(URL url) {
 		AppLogger.log("thirdPartyPostServer url=" + url);
 		HttpURLConnection urlConnection = null;
-		String string = "";
 		try {
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
@@ -967,7 +959,6 @@ public class AdRequestManager {
 					builder.append(line + "\n");
 				}
 				reader.close();
-				urlConnection.disconnect();
 				AppLogger.log("thirdPartyPostServer  string="
 						+ builder.toString());
 				if (!builder.toString().isEmpty()) {
@@ -981,7 +972,7 @@ public class AdRequestManager {
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}
-		return string;
+		return "";
 	}
 
 	/**
@@ -991,7 +982,6 @@ public class AdRequestManager {
 	 */
 	private String httpPostJson(URL url, String dataString) {
 		AppLogger.log("getServerjson  url==" + url);
-		String string = "";
 		HttpURLConnection urlConnection = null;
 		try {
 			urlConnection = (HttpURLConnection) url
@@ -1035,11 +1025,9 @@ public class AdRequestManager {
 					builder.append(line + "\n");
 				}
 				reader.close();
-				urlConnection.disconnect();
 				if (!builder.toString().isEmpty()) {
-					String jsonResult = encryptUtil.decrypt(builder
+					return encryptUtil.decrypt(builder
 							.toString());
-					return jsonResult;
 				}
 			}
 		} catch (Exception e) {
@@ -1049,7 +1037,7 @@ public class AdRequestManager {
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}
-		return string;
+		return "";
 	}
 
 	protected void reportToThirdParty(final String url, final AdEvent event) {
@@ -1060,7 +1048,6 @@ public class AdRequestManager {
 			@Override
 			public void onFail() {
 				AppLogger.log("SendGetToServer   onFail ");
-				AdEvent thirdEvent = event;
 				// A state that already starts with "80" is treated as a failure report and is not
 				// reported again. This stops a failed failure report from looping back through
 				// sendEvent.
@@ -1069,16 +1056,16 @@ public class AdRequestManager {
 				} else {
 					// The failure state is FAIL_PREFIX written in front of the original state's
 					// digits, then parsed back to an int. The shared event is changed, not a copy.
-					thirdEvent.setAdState(Integer.parseInt("" + AdEvent.FAIL_PREFIX
+					event.setAdState(Integer.parseInt("" + AdEvent.FAIL_PREFIX
 							+ event.getAdState()));
 					// The adId slot carries the third-party URL, and the adInstallName slot
 					// carries the last HTTP status code seen, which is 0 if no response arrived.
-					sendEvent(AppContext, thirdEvent.getName(),
-							thirdEvent.getTime(), thirdEvent.getAdState(),
-							thirdEvent.getAdStyle(), url, String.valueOf(code),
-							thirdEvent.getAdContent(), thirdEvent.getAdUrl(),
-							thirdEvent.getIp(), thirdEvent.getCurrentPosition(),
-							thirdEvent.getVideoTime(), thirdEvent.getInstallUrl());
+					sendEvent(AppContext, event.getName(),
+							event.getTime(), event.getAdState(),
+							event.getAdStyle(), url, String.valueOf(code),
+							event.getAdContent(), event.getAdUrl(),
+							event.getIp(), event.getCurrentPosition(),
+							event.getVideoTime(), event.getInstallUrl());
 				}
 			}
 
@@ -1087,13 +1074,11 @@ public class AdRequestManager {
 				// 第1步，创建URL
 				String realUrl = url.replace("\"", "");
 				AppLogger.log("Url=====" + realUrl);
-				URL wwwUrl;
 				boolean isSuccess = false;
 				HttpURLConnection urlConnection = null;
 				try {
-					wwwUrl = new URL(realUrl);
 					initDefaultSsl();
-					urlConnection = (HttpURLConnection) wwwUrl
+					urlConnection = (HttpURLConnection) new URL(realUrl)
 							.openConnection();
 					urlConnection.setRequestMethod("GET");
 					urlConnection.setRequestProperty("Charset", "UTF-8");
@@ -1154,7 +1139,6 @@ public class AdRequestManager {
 
 			@Override
 			public void onSuccess() {
-				AdParser adParser = new AdParser();
 				adParser.parseBaiduInfo(response, AppContext);
 			}
 
@@ -1186,7 +1170,6 @@ public class AdRequestManager {
 
 			@Override
 			public void onSuccess() {
-				AdParser adParser = new AdParser();
 				adParser.parseAiqiyiInfo(response, AppContext);
 			}
 
@@ -1218,11 +1201,9 @@ public class AdRequestManager {
 		// The form body sends only the hashed imei, never the raw value.
 		String params = "imeis=" + AdUtils.hash(imei) + "&channel_name=" + channelId
 				+ "&request_time=" + requestTime + "&sign=" + sign;
-		String string = "";
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url1 = new URL(url);
-			urlConnection = (HttpURLConnection) url1
+			urlConnection = (HttpURLConnection) new URL(url)
 					.openConnection();
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -1253,7 +1234,6 @@ public class AdRequestManager {
 					builder.append(line + "\n");
 				}
 				reader.close();
-				urlConnection.disconnect();
 				if (!builder.toString().isEmpty()) {
 					return builder.toString();
 				}
@@ -1265,7 +1245,7 @@ public class AdRequestManager {
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}
-		return string;
+		return "";
 	}
 
 	// 爱奇艺广告信息
@@ -1275,13 +1255,11 @@ public class AdRequestManager {
 		String params = "merid=YOUR_MERCHANT_ID&transid="
 				+ transid + "&params=" + DeviceInfo.getDeviceId()
 				+ "&sign=" + AdUtils.hash("YOUR_MERCHANT_ID" + transid + "YOUR_SIGN_KEY")
-				+ "&encode=" + 1;
+				+ "&encode=1";
 		String url = "http://203.0.113.10/apis/isSilent.htm?" + params;
-		String string = "";
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url1 = new URL(url);
-			urlConnection = (HttpURLConnection) url1
+			urlConnection = (HttpURLConnection) new URL(url)
 					.openConnection();
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
@@ -1306,7 +1284,6 @@ public class AdRequestManager {
 					builder.append(line + "\n");
 				}
 				reader.close();
-				urlConnection.disconnect();
 				if (!builder.toString().isEmpty()) {
 					return builder.toString();
 				}
@@ -1318,7 +1295,7 @@ public class AdRequestManager {
 			if (urlConnection != null)
 				urlConnection.disconnect();
 		}
-		return string;
+		return "";
 	}
 
 	// 生成百度请求签名
