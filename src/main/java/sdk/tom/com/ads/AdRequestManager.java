@@ -557,7 +557,7 @@ public class AdRequestManager {
 					conn.setRequestMethod(Constants.IMAGE_REQUEST_METHOD);
 					conn.setConnectTimeout(10000);
 					Bitmap bitmap = null;
-					if (conn.getResponseCode() == 200) {
+					if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						InputStream inputStream = conn.getInputStream();
 						bitmap = BitmapFactory.decodeStream(inputStream);
 						inputStream.close();
@@ -948,8 +948,8 @@ public class AdRequestManager {
 			urlConnection.connect();
 			AppLogger.log("thirdParty  ResponseCode:  "
 					+ urlConnection.getResponseCode());
-			if (urlConnection.getResponseCode() == 200
-					|| urlConnection.getResponseCode() == 201) {
+			if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK
+					|| urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
 				BufferedReader reader = new BufferedReader(
 						new InputStreamReader(
 								urlConnection.getInputStream()));
@@ -1048,10 +1048,10 @@ public class AdRequestManager {
 			@Override
 			public void onFail() {
 				AppLogger.log("SendGetToServer   onFail ");
-				// A state that already starts with "80" is treated as a failure report and is not
+				// A state that already starts with FAIL_PREFIX is treated as a failure report and is not
 				// reported again. This stops a failed failure report from looping back through
 				// sendEvent.
-				if (String.valueOf(event.getAdState()).startsWith("80")) {
+				if (String.valueOf(event.getAdState()).startsWith(String.valueOf(AdEvent.FAIL_PREFIX))) {
 					AppLogger.logInfo("重复失败上报, 不再上报");
 				} else {
 					// The failure state is FAIL_PREFIX written in front of the original state's
@@ -1071,7 +1071,7 @@ public class AdRequestManager {
 
 			@Override
 			public boolean onRepeat() {
-				// 第1步，创建URL
+				// 创建URL
 				String realUrl = url.replace("\"", "");
 				AppLogger.log("Url=====" + realUrl);
 				boolean isSuccess = false;
@@ -1093,7 +1093,7 @@ public class AdRequestManager {
 							+ urlConnection.getResponseCode());
 					code = urlConnection.getResponseCode();
 					// Any status below 206 counts as delivered, including 204 and 205.
-					if (urlConnection.getResponseCode() < 206)
+					if (urlConnection.getResponseCode() < HttpURLConnection.HTTP_PARTIAL)
 						isSuccess = true;
 				} catch (IOException e) {
 					e.printStackTrace();
