@@ -1048,8 +1048,8 @@ public class AdRequestManager {
 			@Override
 			public void onFail() {
 				AppLogger.log("SendGetToServer   onFail ");
-				// A state that already starts with FAIL_PREFIX is treated as a failure report and is not
-				// reported again. This stops a failed failure report from looping back through
+				// A state that already starts with FAIL_PREFIX is treated as a failure report and is
+				// not reported again. This stops a failed failure report from looping back through
 				// sendEvent.
 				if (String.valueOf(event.getAdState()).startsWith(String.valueOf(AdEvent.FAIL_PREFIX))) {
 					AppLogger.logInfo("重复失败上报, 不再上报");
@@ -1215,11 +1215,7 @@ public class AdRequestManager {
 					Constants.FORM_CONTENT_TYPE);
 			urlConnection.connect();
 			AppLogger.log("date=" + params);
-			byte[] body = new byte[0];
-			if (params != null) {
-				body = params.getBytes();
-			}
-			urlConnection.getOutputStream().write(body);
+			urlConnection.getOutputStream().write(params.getBytes());
 			urlConnection.getOutputStream().flush();
 			urlConnection.getOutputStream().close();
 			AppLogger.log("ResponseCode = " + urlConnection.getResponseCode());
